@@ -1,0 +1,38 @@
+package mobi.rennovik.utils
+
+import android.app.Activity
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+
+class MyBillingImpl(activity: Activity) : PurchasesUpdatedListener {
+
+    /**
+     * The billing library requires a purchases listener before build(); this object receives
+     * purchase results through onPurchasesUpdated.
+     */
+    private var billingClient = BillingClient.newBuilder(activity)
+            .setListener(this).build()
+
+    init {
+        val state = object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+
+            }
+
+            override fun onBillingServiceDisconnected() {
+
+            }
+        }
+        // The connection starts at construction; setup and disconnect results arrive later through
+        // the listener above.
+        billingClient.startConnection(state)
+    }
+
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+
+    }
+
+}
