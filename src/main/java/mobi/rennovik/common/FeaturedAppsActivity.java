@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -67,26 +68,32 @@ public class FeaturedAppsActivity extends Activity{
 		
 		// Methods exposed to the page's JavaScript as "android"
 		class JsCallback {
+			@JavascriptInterface
 			public void gotoMarket(String package_name){
 				showDetailsInGoogleMarket(package_name);
 			}
 			
+			@JavascriptInterface
 			public void gotoMarketRENNOVIK(){
 				searchGoogleMarket("pub:%22Example%20Vendor%22");
 			}
 			
+			@JavascriptInterface
 			public void getURL(String url){
 				openURL(url);
 			}
 			
+			@JavascriptInterface
 			public boolean isAppInstalled(String package_name){
 				return checkAppInstalled(package_name);
 			}
 			
+			@JavascriptInterface
 			public int getSystemVersionCode(){
 				return Integer.parseInt(Build.VERSION.SDK);
 			}
 			
+			@JavascriptInterface
 			public void showAppFloodPanel(){
 			}
 		}

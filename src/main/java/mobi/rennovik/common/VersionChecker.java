@@ -177,7 +177,7 @@ public class VersionChecker {
 		}
 	}
 	
-	public void checkUpdateinThread(boolean checkUpdate, final boolean checkRecommends) {
+	public void checkUpdateinThread(final boolean checkUpdate, final boolean checkRecommends) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		Long lastCheckTime = settings
 				.getLong(this.checkTimeStr, 0);
@@ -191,8 +191,12 @@ public class VersionChecker {
 							Log.d("VersionChecker",
 									"CheckUpdateAndData");									
 						}							
-						checkUpdateAndRecommend(mContext);
+						checkSavedRecommendedApp(mContext);
 				    }
+					if(checkUpdate)
+						checkUpdate(mContext);
+					if(checkRecommends)
+						FetchRecommendedApp(mContext);
 
 				}
 			}, "CheckUpdateAndData");
@@ -400,6 +404,20 @@ public class VersionChecker {
 		return sdkVersion;
 	}
 	
+	/**
+	 * The optional "gender" of the fetched data: 0 female, 1 male, -1 when absent.
+	 */
+	public int getGender(){
+		return dataCache == null ? -1 : dataCache.optInt("gender", -1);
+	}
+
+	/**
+	 * The optional "age" of the fetched data, 0 when absent.
+	 */
+	public int getAge(){
+		return dataCache == null ? 0 : dataCache.optInt("age", 0);
+	}
+
 	public static String getUserAgent(){
 		return "Mozilla/5.0 (Linux; U; Android "+ Build.VERSION.RELEASE +"; "+ Locale.getDefault().toString() +"; "+Build.MODEL+" Build/"+Build.VERSION.SDK+") AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1";
 	}

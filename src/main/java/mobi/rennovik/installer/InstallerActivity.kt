@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Message
 import android.provider.Settings
+import android.text.Html
 import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
@@ -32,14 +33,13 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import com.aduwant.ads.sdk.CheckerEventListener
-import com.aduwant.ads.sdk.RecommendApp
-import com.aduwant.ads.sdk.VersionChecker
 import com.google.android.material.tabs.TabLayout
 import com.umeng.analytics.MobclickAgent
 
-import mobi.rennovik.common.recommend.FeatureListActivity
-import mobi.rennovik.common.recommend.RecommendAppActivity
+import mobi.rennovik.common.FeaturedAppsActivity as FeatureListActivity
+import mobi.rennovik.common.RecommendApp
+import mobi.rennovik.common.RennovikEventListener as CheckerEventListener
+import mobi.rennovik.common.VersionChecker
 import mobi.rennovik.installer.splash.StartAdActivity
 import mobi.rennovik.utils.MyBillingImpl
 
@@ -425,6 +425,12 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
     }
 
     private fun startScanInService() {
+        // A bound service outlives its scan, so a finished binding is let go first: the new bind
+        // then creates the service again, and that scans.
+        if (isBind && !ApkScanService.isScanning) {
+            unbindService(conn)
+            isBind = false
+        }
         ApkScanService.bindService(this, conn)
 
     }
@@ -474,6 +480,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         tab_content_real[last] = "<font color=\"#5e5e5e\"><b>" + tab_content[last] + "</b></font>"
 
         runOnUiThread {
+            mAdapter.notifyDataSetChanged()
         }
     }
 
@@ -483,6 +490,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         tab_content_real[0] = "<font color=\"#ffffff\"><b>" + tab_content[0] +
                 "</b></font><font color=\"#898989\"> (" + selected + "/" + total + ")</font>"
         runOnUiThread {
+            mAdapter.notifyDataSetChanged()
         }
     }
 
@@ -569,7 +577,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         }
 
         override fun getPageTitle(position: Int): CharSequence? {
-            return tab_content_real[position]
+            return Html.fromHtml(tab_content_real[position])
         }
 
     }

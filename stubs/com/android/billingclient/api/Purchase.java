@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing's Purchase (see BillingClient); no purchase is ever made.
+ */
+public class Purchase {
+}
