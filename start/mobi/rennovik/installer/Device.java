@@ -3,10 +3,13 @@ package mobi.rennovik.installer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -14,11 +17,13 @@ import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -36,10 +41,16 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
 		ShadowEnvironment.addExternalDir(folder.getAbsolutePath());
-		// The registered receiver sees every finished scan from here on.
+		// A newly installed app has no all-files access until the user grants it in the system settings.
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+		// The registered receiver counts every finished scan from here on.
+		sScansFinished = 0;
+		sScansWaitedFor = 0;
 		IntentFilter filter = new IntentFilter(Constants.ACTION_SCAN_FINISHED);
 		filter.addDataScheme("file");
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				sScansFinished++;
@@ -74,6 +85,19 @@ public final class Device {
 		}
 		sScansWaitedFor++;
 		idle(50);
+	}
+
+	/**
+	 * Closes the activity as the system does when the user leaves it: it is destroyed, and the
+	 * service connections it left bound are unbound, so a bound-only service goes too.
+	 */
+	public static void close(ActivityController<?> controller) throws InterruptedException {
+		controller.pause().stop().destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		for (ServiceConnection connection : new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections())) {
+			app.unbindService(connection);
+		}
+		idle(0);
 	}
 
 	/** Draws the activity's window into a PNG. */
