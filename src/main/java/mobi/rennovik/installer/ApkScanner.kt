@@ -182,6 +182,7 @@ internal class ApkScanner(private val mContext: Context) {
             } else {
                 // A cached APK that no longer parses is dropped and reported as removed.
                 mApkCache!!.remove(updatePath)
+                mApkCacheChanged = true
                 sendBroadCast(
                     "mobi.rennovik.install.ACTINO_NOTIFY_REMOVE",
                     updatePath
