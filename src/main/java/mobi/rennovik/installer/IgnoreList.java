@@ -1,7 +1,6 @@
 package mobi.rennovik.installer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -14,20 +13,16 @@ import java.util.List;
 public class IgnoreList {
 	private static final String KEY_IGNORE_LIST = "ignore_list";
 
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(Constants.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
-	}
-
 	/**
 	 * Never null; empty when nothing is ignored.
 	 */
 	public static String[] loadIgnoreList(Context context) {
-		String list = getPreferences(context).getString(KEY_IGNORE_LIST, "");
+		String list = SettingActivity.getPreferences(context).getString(KEY_IGNORE_LIST, "");
 		return list.isEmpty() ? new String[0] : list.split("\n");
 	}
 
 	private static void saveIgnoreList(Context context, List<String> list) {
-		getPreferences(context).edit().putString(KEY_IGNORE_LIST, TextUtils.join("\n", list)).apply();
+		SettingActivity.getPreferences(context).edit().putString(KEY_IGNORE_LIST, TextUtils.join("\n", list)).apply();
 	}
 
 	public static void addToIngoreList(Context context, String path) {

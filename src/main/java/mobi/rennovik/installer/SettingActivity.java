@@ -82,7 +82,7 @@ public class SettingActivity extends PreferenceActivity {
 				.setNegativeButton(R.string.ok, null).show();
 	}
 
-	private static SharedPreferences getPreferences(Context context) {
+	static SharedPreferences getPreferences(Context context) {
 		return context.getSharedPreferences(Constants.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 

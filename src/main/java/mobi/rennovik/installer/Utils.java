@@ -201,8 +201,7 @@ public class Utils {
 	 * A stored flag; this build has no way to set it.
 	 */
 	public static boolean isPromotionCodeValidated(Context context) {
-		return context.getSharedPreferences(Constants.SHAREDPREFERENCE_NAME, Context.MODE_PRIVATE)
-				.getBoolean("promotion_code_validated", false);
+		return SettingActivity.getPreferences(context).getBoolean("promotion_code_validated", false);
 	}
 
 	/**

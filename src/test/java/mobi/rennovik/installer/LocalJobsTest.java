@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import mobi.rennovik.installer.splash.StartAdActivity;
 
@@ -196,8 +195,8 @@ public class LocalJobsTest extends AppTest {
 	}
 
 	@Test
-	public void longPressSendsTheFileAndOpensTheStore() throws Exception {
-		putApk("notes", "notes.apk");
+	public void longPressSendsOpensTheStoreAndDeletes() throws Exception {
+		File notes = putApk("notes", "notes.apk");
 		start();
 
 		longPress(0);
@@ -217,5 +216,12 @@ public class LocalJobsTest extends AppTest {
 		longPress(0);
 		shadowOf(latestDialog()).clickOnItem(4);
 		assertEquals(Uri.parse("market://details?id=com.example.notes"), nextStarted(Intent.ACTION_VIEW).getData());
+
+		longPress(0);
+		shadowOf(latestDialog()).clickOnItem(2);
+		press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(notes.exists());
+		assertTrue(rows().isEmpty());
+		assertTrue(new ApkCacheDBHelper(app).getCachedApkList().isEmpty());
 	}
 }
