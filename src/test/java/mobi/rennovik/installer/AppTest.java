@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -132,23 +134,31 @@ public abstract class AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	protected Intent nextStarted(Class<?> activity) {
+	/** The next started activity's intent that matches, skipping the ones before it. */
+	private Intent nextStarted(Predicate<Intent> matches) {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+			if (matches.test(intent)) {
 				return intent;
 			}
 		}
 		return null;
 	}
 
+	protected Intent nextStarted(Class<?> activity) {
+		return nextStarted(intent -> intent.getComponent() != null
+				&& intent.getComponent().getClassName().equals(activity.getName()));
+	}
+
 	protected Intent nextStarted(String action) {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			if (action.equals(intent.getAction())) {
-				return intent;
-			}
+		return nextStarted(intent -> action.equals(intent.getAction()));
+	}
+
+	/** Lets the app run until the condition holds, for at most the given time. */
+	protected static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Device.idle(20);
 		}
-		return null;
 	}
 }

@@ -30,10 +30,7 @@ public class FindAppsTest extends AppTest {
 		assertEquals(null, input.getAdapter());
 
 		input.setText("note");
-		long end = System.currentTimeMillis() + 5000;
-		while (input.getAdapter() == null && System.currentTimeMillis() < end) {
-			Device.idle(20);
-		}
+		waitFor(5000, () -> input.getAdapter() != null);
 		assertEquals(2, input.getAdapter().getCount());
 		assertEquals("Notes", input.getAdapter().getItem(0));
 		assertEquals("Notepad Plus", input.getAdapter().getItem(1));
@@ -59,10 +56,7 @@ public class FindAppsTest extends AppTest {
 		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, request.intent).setup();
 		ExpandableListView results = (ExpandableListView) shadowOf(search.get()).getContentView();
 		SearchResultAdapter adapter = (SearchResultAdapter) results.getExpandableListAdapter();
-		long end = System.currentTimeMillis() + 5000;
-		while (adapter.getChilds(1).isEmpty() && System.currentTimeMillis() < end) {
-			Device.idle(20);
-		}
+		waitFor(5000, () -> !adapter.getChilds(1).isEmpty());
 		assertEquals("Notes", ((ApkInfo) adapter.getChild(0, 0)).getAppName());
 		assertEquals(1, adapter.getChildrenCount(0));
 		assertEquals("com.example.notes", ((ApkInfo) adapter.getChild(1, 0)).getPackageName());

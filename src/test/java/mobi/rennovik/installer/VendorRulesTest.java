@@ -49,11 +49,7 @@ public class VendorRulesTest extends AppTest {
 				.put(app("com.example.fits").put("min_sdk_version", 21)));
 
 		new VersionChecker(app, listener, false).checkUpdateinThread(true, true);
-		long end = System.currentTimeMillis() + 10000;
-		while (!PreferenceManager.getDefaultSharedPreferences(app).getBoolean("recommend", false)
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		waitFor(10000, () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("recommend", false));
 		assertEquals("[update, data]", events.toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getString("recommend_string", "").contains("com.example.fits"));
 

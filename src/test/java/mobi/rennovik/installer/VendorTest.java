@@ -54,11 +54,7 @@ public class VendorTest extends AppTest {
 
 	/** Runs the main thread until the checker has saved a recommendation. */
 	private void waitForRecommendation() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!PreferenceManager.getDefaultSharedPreferences(app).getBoolean("recommend", false)
-				&& System.currentTimeMillis() < end) {
-			Device.idle(20);
-		}
+		waitFor(10000, () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("recommend", false));
 		Device.idle(100);
 	}
 
@@ -158,10 +154,7 @@ public class VendorTest extends AppTest {
 
 		start();
 		start();
-		long end = System.currentTimeMillis() + 10000;
-		while (updateDialogMessage() == null && System.currentTimeMillis() < end) {
-			Device.idle(20);
-		}
+		waitFor(10000, () -> updateDialogMessage() != null);
 		Device.idle(300);
 		assertNotNull(updateDialogMessage());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("recommend", false));
