@@ -553,6 +553,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
             val locatePkg = data!!.getStringExtra("locateAppPkgName")
             localApkView!!.locateApp(localApkView!!.getLocateAppPosition(locatePkg))
             localApkView!!.setSelectAllButtonBg()
+            localApkView!!.showSelectedAppsCount()
         }
     }
 

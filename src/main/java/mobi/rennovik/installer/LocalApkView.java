@@ -210,6 +210,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 					apkListAdapter.remove(apkPath);
 					removeList.add(apkPath);
 				}			 
+				showSelectedAppsCount();
 			}
 			// Unlike the remove branch, the add and update branches require the apkPath extra to
 			// be present.

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,11 @@ public abstract class AppTest {
 	protected void click(int viewId) {
 		controller.get().findViewById(viewId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected String tabText(int position) {
+		TabLayout tabs = controller.get().findViewById(R.id.tab_layout);
+		return tabs.getTabAt(position).getText().toString();
 	}
 
 	protected String installButtonText() {

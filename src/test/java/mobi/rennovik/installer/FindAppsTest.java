@@ -76,5 +76,7 @@ public class FindAppsTest extends AppTest {
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		assertTrue(((ApkInfo) list().getAdapter().getItem(1)).isSelected());
 		assertEquals(1, list().getSelectedItemPosition());
+		assertEquals("Local (1/3)", tabText(0));
+		assertEquals("Install(1)", installButtonText());
 	}
 }

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,11 +29,6 @@ import mobi.rennovik.installer.splash.StartAdActivity;
  * The jobs of the Local tab (jobs 1 to 7), each as a user runs it.
  */
 public class LocalJobsTest extends AppTest {
-
-	private String tabText(int position) {
-		TabLayout tabs = controller.get().findViewById(R.id.tab_layout);
-		return tabs.getTabAt(position).getText().toString();
-	}
 
 	@Test
 	public void startShowsToolbarTabsMenuPromptAndSplash() throws Exception {
@@ -109,6 +102,11 @@ public class LocalJobsTest extends AppTest {
 		ApkInfo weather = (ApkInfo) list().getAdapter().getItem(1);
 		assertTrue(weather.isAppInstalled() && !weather.isAppNeedUpdate());
 		assertEquals(3, new ApkCacheDBHelper(app).getCachedApkList().size());
+
+		// A rescan that only removes a file refreshes the counts too.
+		assertTrue(chess.delete());
+		start();
+		assertEquals("Local (0/2)", tabText(0));
 	}
 
 	@Test
