@@ -365,6 +365,7 @@ public class VersionChecker {
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			numWritten = 0;
 		} finally {
 			try {
 				if (in != null) {

@@ -193,6 +193,7 @@ public class ApkCacheDB extends SQLiteOpenHelper {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return apkCacheMap;
 	}
@@ -264,6 +265,7 @@ public class ApkCacheDB extends SQLiteOpenHelper {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return scanCacheMap;
 	}

@@ -22,7 +22,7 @@ public class ApkInfo implements Serializable {
     private String fileSizeStringValue;
     private long lastModified;
     private String lastModifiedStringValue;
-    private Bitmap appIcon;
+    private transient Bitmap appIcon;
     private boolean selected;
     private boolean appInstalled = false;
     private int versionCode;

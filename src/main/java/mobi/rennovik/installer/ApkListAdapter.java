@@ -161,6 +161,7 @@ public class ApkListAdapter extends BaseAdapter {
 	public void remove(ApkInfo info){
 		synchronized (mLocker) {
 	        apkList.remove(info);
+			allApkList.remove(info);
 			notifyDataSetChanged();
 		}
 	}
@@ -175,7 +176,8 @@ public class ApkListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Inserts at the slot matching the current sort. With UNKNOWN, compare() is always false, so
+	 * Inserts at the slot matching the current sort, and shows the entry only when its name passes
+	 * the current filter. With UNKNOWN, compare() is always false, so
 	 * the comparator always answers -1 and the entry goes to the end. allApkList just appends,
 	 * because filter() sorts again.
 	 */
@@ -196,18 +198,20 @@ public class ApkListAdapter extends BaseAdapter {
 			// Decodes the insertion point, e.g. -3 becomes index 2.
 			index = -(index + 1);
 		}
-		apkList.add(index, info);
+		if(info.getAppName().toLowerCase().contains(currentFilterStr.toLowerCase())){
+			apkList.add(index, info);
+		}
 		allApkList.add(info);
 		notifyDataSetChanged();
 	}
 	
 	public void update(ApkInfo newInfo) {
-		for (int i = 0; i < apkList.size(); ++i) {
-			ApkInfo oldInfo = apkList.get(i);
+		for (int i = 0; i < allApkList.size(); ++i) {
+			ApkInfo oldInfo = allApkList.get(i);
 			if (oldInfo.getPath().equals(newInfo.getPath())) {
 				apkList.remove(oldInfo);
-			    apkList.add(newInfo);
-			    notifyDataSetChanged();
+				allApkList.remove(oldInfo);
+			    add(newInfo);
 			    break;
 			}
 		}

@@ -511,6 +511,8 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
     override fun onDestroy() {
         super.onDestroy()
         localApkView!!.unregisterBroadcast()
+        searchView!!.workerThread.quit()
+        if (isBind) unbindService(conn)
         destroyIAB()
     }
 

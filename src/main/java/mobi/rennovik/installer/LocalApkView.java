@@ -116,8 +116,8 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 					// sort types 6 and 7 depend on the installation state
 					if(type == 6||type == 7){
 						apkListAdapter.sort(type);
-						apkListAdapter.notifyDataSetChanged();
 					}
+					apkListAdapter.notifyDataSetChanged();
 				}
 				break;
 			}
@@ -820,6 +820,10 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
+				// The loading footer, after the last adapter row, is no file.
+				if (index == apkListAdapter.getCount()) {
+					return false;
+				}
 
 				currentApkInfo = (ApkInfo) apkListAdapter.getItem(index);
 

@@ -2,12 +2,18 @@ package mobi.rennovik.installer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +82,15 @@ public class ListRulesTest {
 		adapter.remove("/sdcard/Notes.apk");
 		adapter.filter("");
 		assertEquals(Arrays.asList("Notepad", "Weather"), names());
+
+		// A row removed as an object, as the long-press delete does, and a changed row stay so when
+		// the rows are filtered again; the changed row takes its place in the order.
+		adapter.remove((ApkInfo) adapter.getItem(0));
+		add("Zulu", 1, 1, false, false);
+		adapter.update(new ApkInfo("pkg.Clouds", "Clouds", 2, "2.0", "/sdcard/Weather.apk", 1, 1, null));
+		assertEquals(Arrays.asList("Clouds", "Zulu"), names());
+		adapter.filter("");
+		assertEquals(Arrays.asList("Clouds", "Zulu"), names());
 	}
 
 	@Test
@@ -92,6 +107,15 @@ public class ListRulesTest {
 		// With nothing left to install, the first press selects every row.
 		assertEquals(ApkListAdapter.ALL_SELECTED, adapter.toogleAllItemsSelected());
 		assertEquals(2, adapter.getSelectedAppsCount());
+	}
+
+	@Test
+	public void anApkInfoWithItsIconSerializes() throws Exception {
+		ApkInfo info = new ApkInfo("pkg.a", "a", 1, "1.0", "/sdcard/a.apk", 1, 1, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(info);
+		ApkInfo copy = (ApkInfo) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("/sdcard/a.apk", copy.getPath());
 	}
 
 	@Test

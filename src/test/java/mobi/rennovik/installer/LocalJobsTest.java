@@ -65,6 +65,10 @@ public class LocalJobsTest extends AppTest {
 		assertEquals(Utils.formatDate(new File(storage, "notes.apk").lastModified()), notes.getLastModifiedStringValue());
 		assertEquals(0, list().getFooterViewsCount());
 		assertEquals(2, new ApkCacheDBHelper(app).getCachedApkList().size());
+
+		// Closing the app lets go of its scan service.
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -93,13 +97,13 @@ public class LocalJobsTest extends AppTest {
 		assertTrue(chess.setLastModified(changed));
 		start();
 
-		// A changed file's row is put back at the end.
-		assertEquals(Arrays.asList("Notes", "Weather", "Chess"), rows());
-		assertEquals(changed, ((ApkInfo) list().getAdapter().getItem(2)).getLastModified());
-		ApkInfo moved = (ApkInfo) list().getAdapter().getItem(0);
+		// A changed file's row keeps its place in the order.
+		assertEquals(Arrays.asList("Chess", "Notes", "Weather"), rows());
+		assertEquals(changed, ((ApkInfo) list().getAdapter().getItem(0)).getLastModified());
+		ApkInfo moved = (ApkInfo) list().getAdapter().getItem(1);
 		assertTrue(moved.getPath().endsWith("new/notes.apk"));
 		assertTrue(moved.isAppInstalled() && moved.isAppNeedUpdate());
-		ApkInfo weather = (ApkInfo) list().getAdapter().getItem(1);
+		ApkInfo weather = (ApkInfo) list().getAdapter().getItem(2);
 		assertTrue(weather.isAppInstalled() && !weather.isAppNeedUpdate());
 		assertEquals(3, new ApkCacheDBHelper(app).getCachedApkList().size());
 

@@ -45,6 +45,8 @@ public class ScreensTest extends AppTest {
 		ApkScanService.currentScanDir = storage.getPath() + "/Download";
 		ApkScanService.scanProgress = 2;
 		InstallerActivity.localApkView.addListViewFoot();
+		// A long press on the footer finds no file there and opens nothing.
+		longPress(0);
 		tapRow(0);
 		Intent intent = nextStarted(ScanStatusActivity.class);
 		assertNotNull(intent);
