@@ -59,7 +59,7 @@ class ApkScanService : Service() {
             // isScanning as false.
             isScanning = false
             SettingActivity.setLastScanTime(mContext, System.currentTimeMillis())
-            val finishedIntent = Intent("mobi.rennovik.installer.ACTION.SCAN_FINISHED")
+            val finishedIntent = Intent(Constants.ACTION_SCAN_FINISHED)
             finishedIntent.data = Uri.parse("file:")
             (mContext as ApkScanService).sendBroadcast(finishedIntent)
 
@@ -79,7 +79,7 @@ class ApkScanService : Service() {
 
         mApkScanner.scan(scanDirPath, maxScanDepth, shouldScanHiddenDirs) {
             currentScanDir = it
-            val broadcastIntent = Intent("mobi.rennovik.installer.ACTION.SCAN_DIR_PATH_CHANGED")
+            val broadcastIntent = Intent(Constants.ACTION_SCAN_DIR_PATH_CHANGED)
             broadcastIntent.putExtra("path", "file:$it")
             sendBroadcast(broadcastIntent)
             sendScanProgress(scanDirPath)
@@ -98,7 +98,7 @@ class ApkScanService : Service() {
                 Timber.d("scan $currentScanDir")
                 scanProgress += 1
 
-                val intent = Intent("mobi.rennovik.installer.ACTION.SCAN.PROGRESS")
+                val intent = Intent(Constants.ACTION_SCAN_PROGRESS)
                 sendBroadcast(intent)
 
                 return

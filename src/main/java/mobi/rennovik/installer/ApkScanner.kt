@@ -119,7 +119,7 @@ internal class ApkScanner(private val mContext: Context) {
                                 mApkCacheChanged = true
 
                                 sendBroadCast(
-                                    "mobi.rennovik.installer.ACTION_NOTIFY_ADD",
+                                    Constants.ACTION_NOTIFY_ADD,
                                     file.path
                                 )
                             }
@@ -165,7 +165,7 @@ internal class ApkScanner(private val mContext: Context) {
             mApkCache!!.remove(deletePath)
             mApkCacheChanged = true
             sendBroadCast(
-                "mobi.rennovik.install.ACTINO_NOTIFY_REMOVE",
+                Constants.ACTINO_NOTIFY_REMOVE,
                 deletePath
             )
         }
@@ -176,7 +176,7 @@ internal class ApkScanner(private val mContext: Context) {
                 mApkCache!![updatePath] = apkInfo
                 mApkCacheChanged = true
                 sendBroadCast(
-                    "mobi.rennovik.installer.ACTION__NOTIFY_UPDATE",
+                    Constants.ACTION_NOTIFY_UPDATE,
                     apkInfo.path
                 )
             } else {
@@ -184,7 +184,7 @@ internal class ApkScanner(private val mContext: Context) {
                 mApkCache!!.remove(updatePath)
                 mApkCacheChanged = true
                 sendBroadCast(
-                    "mobi.rennovik.install.ACTINO_NOTIFY_REMOVE",
+                    Constants.ACTINO_NOTIFY_REMOVE,
                     updatePath
                 )
             }

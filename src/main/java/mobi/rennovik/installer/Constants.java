@@ -24,7 +24,7 @@ public class Constants {
     public static final String KEY_SCAN_FINISHED= "scan_finished";
     public static final String IS_FIRST_OPEN = "isFirstOpen";
     /**
-     * Request code to match in onActivityResult.
+     * Result code to match in onActivityResult.
      */
     public static final int APP_LOCATE_RESULT_CODE = 10;
 	

@@ -120,7 +120,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
                     }
                 }
                 // an update is available
-                257 -> {
+                VersionChecker.Defs.BRING_USER_TO_UPDATE -> {
                     var msgStr = ""
                     if (msg.obj != null) {
                         val jsonObject = msg.obj as JSONObject
@@ -136,9 +136,9 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
                 }
                 // no update is available
-                259 -> noticeNoUpdate()
+                VersionChecker.Defs.NO_UPDATE -> noticeNoUpdate()
                 // app data fetched by the version checker
-                258 -> {
+                VersionChecker.Defs.UPDATE_APP_DATA -> {
                     if (msg.obj != null) {
                         val jsonObject = msg.obj as JSONObject
                         if (jsonObject.has("appturbo")) {
@@ -156,7 +156,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
                     }
                 }
                 // package list changed
-                0x10000F -> {
+                LocalApkView.SCAN_APP_ID -> {
                     localApkView!!.clearApkListAdapter()
                     localApkView!!.addListViewFoot()
                     localApkView!!.showSelectedAppsCount()
@@ -175,18 +175,18 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         }
 
         override fun onFetchedData(data: JSONObject) {
-            val msg = handler.obtainMessage(258)
+            val msg = handler.obtainMessage(VersionChecker.Defs.UPDATE_APP_DATA)
             msg.obj = data
             msg.sendToTarget()
         }
 
         override fun noUpdateNotification() {
-            handler.obtainMessage(259).sendToTarget()
+            handler.obtainMessage(VersionChecker.Defs.NO_UPDATE).sendToTarget()
 
         }
 
         override fun hasUpdate(json: JSONObject) {
-            val msg = handler.obtainMessage(257)
+            val msg = handler.obtainMessage(VersionChecker.Defs.BRING_USER_TO_UPDATE)
             msg.obj = json
             msg.sendToTarget()
         }
@@ -447,7 +447,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
     private fun isGooglePlayInstalled() {
         val sp = mContext.getSharedPreferences(
-            "apk_setting",
+            Constants.SHAREDPREFERENCE_NAME,
             MODE_PRIVATE
         )
 
@@ -467,7 +467,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
     private fun sendApkCountsToGA(apkList: List<ApkInfo>) {
         val sp = mContext.getSharedPreferences(
-            "apk_setting",
+            Constants.SHAREDPREFERENCE_NAME,
             MODE_PRIVATE
         )
         sp.getBoolean("isSendApkCountsToGA", false)
@@ -548,9 +548,9 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 10 must come with an Intent carrying "locateAppPkgName". data!! throws if
+        // This result code must come with an Intent carrying "locateAppPkgName". data!! throws if
         // the caller returns none.
-        if (resultCode == 10) {
+        if (resultCode == Constants.APP_LOCATE_RESULT_CODE) {
             paper.currentItem = 0
             val locatePkg = data!!.getStringExtra("locateAppPkgName")
             localApkView!!.locateApp(localApkView!!.getLocateAppPosition(locatePkg))

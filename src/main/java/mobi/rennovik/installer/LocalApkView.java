@@ -113,8 +113,8 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 			case INSTALL_CHECK_FINISHED: {
 				if (null != apkListAdapter) {
 					int type = SettingActivity.getDefaultSortType(mContext);
-					// sort types 6 and 7 depend on the installation state
-					if(type == 6||type == 7){
+					// these sort types depend on the installation state
+					if(type == ApkListAdapter.SORT_BY_INSTALLATION_ASC||type == ApkListAdapter.SORT_BY_INSTALLATION_DESC){
 						apkListAdapter.sort(type);
 					}
 					apkListAdapter.notifyDataSetChanged();
@@ -196,15 +196,13 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if (action.equals("mobi.rennovik.installer.ACTION.SCAN_FINISHED")) {
+			if (action.equals(Constants.ACTION_SCAN_FINISHED)) {
 
 				handler.obtainMessage(SCAN_APP_FINISHED_MSG_ID).sendToTarget();
 				return;
 			}
 
-			// The action strings must match the senders exactly, spelling included, and the same
-			// literals are registered in the constructor.
-			if(action.equals("mobi.rennovik.install.ACTINO_NOTIFY_REMOVE")){
+			if(action.equals(Constants.ACTINO_NOTIFY_REMOVE)){
 				String apkPath = 	intent.getStringExtra("apkPath");
 				if(apkPath!=null){
 					apkListAdapter.remove(apkPath);
@@ -214,7 +212,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 			}
 			// Unlike the remove branch, the add and update branches require the apkPath extra to
 			// be present.
-			if (action.equals("mobi.rennovik.installer.ACTION_NOTIFY_ADD")) {
+			if (action.equals(Constants.ACTION_NOTIFY_ADD)) {
 				String apkPath = intent.getStringExtra("apkPath");
 				ApkInfo apkInfo = ApkManager.loadApkInfo(context, new File(
 						apkPath));
@@ -222,7 +220,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 				hideErrorAndFeatureLayout();
 				showSelectedAppsCount();
 			}
-			if(action.equals("mobi.rennovik.installer.ACTION__NOTIFY_UPDATE")){
+			if(action.equals(Constants.ACTION_NOTIFY_UPDATE)){
 				String apkPath = intent.getStringExtra("apkPath");
 				ApkInfo apkInfo = ApkManager
 						.loadApkInfo(context, new File(apkPath));
@@ -231,7 +229,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 				showSelectedAppsCount();
 			}
 
-			if (action.equals("mobi.rennovik.installer.ACTION.SCAN.PROGRESS")) {
+			if (action.equals(Constants.ACTION_SCAN_PROGRESS)) {
 				int progress = ApkScanService.scanProgress;
 				// Progress is capped at max - 1, so the bar never looks full until SCAN_FINISHED
 				// resets it. With volumes holding 40 and 10 top-level entries, max is 50 and
@@ -277,18 +275,18 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 		}
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("mobi.rennovik.installer.ACTION.SCAN_FINISHED");
-		intentFilter.addAction("mobi.rennovik.installer.ACTION.RELOAD_APP_LIST");
+		intentFilter.addAction(Constants.ACTION_SCAN_FINISHED);
+		intentFilter.addAction(Constants.ACTION_RELOAD_APP_LIST);
 		// A filter with a data scheme matches only intents carrying a file: data URI. The
 		// data-less notify and progress actions therefore live in a separate filter.
 		intentFilter.addDataScheme("file");
 
 		IntentFilter intentFilter1 = new IntentFilter();		
-		intentFilter1.addAction("mobi.rennovik.install.ACTINO_NOTIFY_REMOVE");
-		intentFilter1.addAction("mobi.rennovik.installer.ACTION_NOTIFY_ADD");
-		intentFilter1.addAction("mobi.rennovik.installer.ACTION__NOTIFY_UPDATE");
+		intentFilter1.addAction(Constants.ACTINO_NOTIFY_REMOVE);
+		intentFilter1.addAction(Constants.ACTION_NOTIFY_ADD);
+		intentFilter1.addAction(Constants.ACTION_NOTIFY_UPDATE);
 		
-		intentFilter1.addAction("mobi.rennovik.installer.ACTION.SCAN.PROGRESS");
+		intentFilter1.addAction(Constants.ACTION_SCAN_PROGRESS);
 
 		registerAppReceiver(intentFilter1);
 		
@@ -612,12 +610,12 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 
 	private void toogleAllSelect() {
 		if (null != apkListAdapter) {
-			// The icons match setSelectAllButtonBg: 0 gets the none-selected icon, 2 the
-			// all-selected icon, and anything else the partial icon.
+			// The icons match setSelectAllButtonBg: none selected, all selected, and anything else
+			// the partial icon.
 			int tooge = apkListAdapter.toogleAllItemsSelected();
-			if (tooge == 0) {
+			if (tooge == ApkListAdapter.NO_SELECTED) {
 				mSelectAllButton.setImageResource(R.drawable.select_all_button);
-			} else if (tooge == 2) {
+			} else if (tooge == ApkListAdapter.ALL_SELECTED) {
 				mSelectAllButton.setImageResource(R.drawable.select_all_button_selected);
 			} else {
 				mSelectAllButton.setImageResource(R.drawable.not_selected_all);
