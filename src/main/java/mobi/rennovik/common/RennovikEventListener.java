@@ -18,5 +18,5 @@ public interface RennovikEventListener {
 
 	public void onSavedRecommendAppData(List<? extends RecommendApp> appDataList);
 
-	public void onPkgUpdateNotifcation(List<String> pkgList);
+	public void onPkgUpdateNotification(List<String> pkgList);
 }

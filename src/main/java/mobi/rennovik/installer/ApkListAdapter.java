@@ -379,7 +379,7 @@ public class ApkListAdapter extends BaseAdapter {
 	 * selected, everything is selected (ALL_SELECTED). If none are, only entries not installed are
 	 * selected (PART_SELECTED).
 	 */
-	public int toogleAllItemsSelected() {
+	public int toggleAllItemsSelected() {
 		boolean hasItem = haveItemSelected();
 		boolean hasAll = haveAllItemsSelected();
 		int result = -1;

@@ -165,7 +165,7 @@ internal class ApkScanner(private val mContext: Context) {
             mApkCache!!.remove(deletePath)
             mApkCacheChanged = true
             sendBroadCast(
-                Constants.ACTINO_NOTIFY_REMOVE,
+                Constants.ACTION_NOTIFY_REMOVE,
                 deletePath
             )
         }
@@ -184,7 +184,7 @@ internal class ApkScanner(private val mContext: Context) {
                 mApkCache!!.remove(updatePath)
                 mApkCacheChanged = true
                 sendBroadCast(
-                    Constants.ACTINO_NOTIFY_REMOVE,
+                    Constants.ACTION_NOTIFY_REMOVE,
                     updatePath
                 )
             }

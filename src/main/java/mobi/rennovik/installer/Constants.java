@@ -6,7 +6,7 @@ public class Constants {
 	 * Broadcast actions are matched as exact text, so senders and receivers must both use these
 	 * constants rather than retyped values.
 	 */
-	public static final String ACTINO_NOTIFY_REMOVE = "mobi.rennovik.install.ACTINO_NOTIFY_REMOVE";
+	public static final String ACTION_NOTIFY_REMOVE = "mobi.rennovik.install.ACTINO_NOTIFY_REMOVE";
 	public static final String ACTION_NOTIFY_UPDATE = "mobi.rennovik.installer.ACTION__NOTIFY_UPDATE";
 	public static final String ACTION_NOTIFY_ADD = "mobi.rennovik.installer.ACTION_NOTIFY_ADD";
 	public static final String ACTION_RELOAD_APP_LIST = "mobi.rennovik.installer.ACTION.RELOAD_APP_LIST";

@@ -25,7 +25,7 @@ public class IgnoreList {
 		SettingActivity.getPreferences(context).edit().putString(KEY_IGNORE_LIST, TextUtils.join("\n", list)).apply();
 	}
 
-	public static void addToIngoreList(Context context, String path) {
+	public static void addToIgnoreList(Context context, String path) {
 		List<String> list = new ArrayList<String>(Arrays.asList(loadIgnoreList(context)));
 		if (!list.contains(path)) {
 			list.add(path);

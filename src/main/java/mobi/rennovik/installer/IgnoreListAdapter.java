@@ -50,9 +50,9 @@ public class IgnoreListAdapter extends BaseAdapter{
 		}
 		
 		// Recycled rows keep old text, so it is set on every call.
-		TextView textView1 = (TextView) convertView.findViewById(R.id.ignore_task_title);
+		TextView textView = (TextView) convertView.findViewById(R.id.ignore_task_title);
 		String ignoreItem = this.ignoreList[position];
-		textView1.setText(ignoreItem);
+		textView.setText(ignoreItem);
 		return convertView;
 	}
 

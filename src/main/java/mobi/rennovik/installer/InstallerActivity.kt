@@ -52,7 +52,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
     private var isBind = false
     private lateinit var mAdapter: ViewPageFragmentAdapter
 
-    private lateinit var paper: ViewPager
+    private lateinit var pager: ViewPager
     private var tab_content: Array<String> = emptyArray()
     private var tab_content_real: Array<String>  = emptyArray()
 
@@ -195,7 +195,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
         }
 
-        override fun onPkgUpdateNotifcation(pkgList: MutableList<String>) {
+        override fun onPkgUpdateNotification(pkgList: MutableList<String>) {
 
         }
     }
@@ -214,11 +214,11 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         }
     }
 
-    override fun onCreate(arg0: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // The locale must be applied before super.onCreate and before any resources are read, so
         // the tab titles and dialogs use it.
         Utils.setLocale(this)
-        super.onCreate(arg0)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.view_paper_tabs)
         val toolbar: Toolbar = findViewById(R.id.topAppBar)
         setSupportActionBar(toolbar)
@@ -235,11 +235,11 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         tab_content_real = tab_content.clone()
         mAdapter = ViewPageFragmentAdapter(supportFragmentManager)
 
-        paper = findViewById(R.id.pager)
-        paper.adapter = mAdapter
+        pager = findViewById(R.id.pager)
+        pager.adapter = mAdapter
         val tabLayout: TabLayout = findViewById(R.id.tab_layout)
 
-        tabLayout.setupWithViewPager(paper)
+        tabLayout.setupWithViewPager(pager)
 
         //初始化IAP
         checkIABStatus()
@@ -473,7 +473,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         sp.getBoolean("isSendApkCountsToGA", false)
     }
 
-    fun setViewPaperTabTextColor(p: Int, last: Int) {
+    fun setViewPagerTabTextColor(p: Int, last: Int) {
         // Titles are HTML font markup. Tab p is drawn white and tab last grey. For example, p = 1
         // and last = 0 highlights the second tab.
         tab_content_real[p] = "<font color=\"#ffffff\"><b>" + tab_content[p] + "</b></font>"
@@ -551,7 +551,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
         // This result code must come with an Intent carrying "locateAppPkgName". data!! throws if
         // the caller returns none.
         if (resultCode == Constants.APP_LOCATE_RESULT_CODE) {
-            paper.currentItem = 0
+            pager.currentItem = 0
             val locatePkg = data!!.getStringExtra("locateAppPkgName")
             localApkView!!.locateApp(localApkView!!.getLocateAppPosition(locatePkg))
             localApkView!!.setSelectAllButtonBg()
@@ -569,8 +569,8 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
          * FragmentPagerAdapter calls this only for positions whose fragment it does not already
          * hold.
          */
-        override fun getItem(arg0: Int): Fragment {
-            return ViewPageFragment.newInstance(arg0)
+        override fun getItem(position: Int): Fragment {
+            return ViewPageFragment.newInstance(position)
         }
 
         override fun getCount(): Int {

@@ -202,7 +202,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 				return;
 			}
 
-			if(action.equals(Constants.ACTINO_NOTIFY_REMOVE)){
+			if(action.equals(Constants.ACTION_NOTIFY_REMOVE)){
 				String apkPath = 	intent.getStringExtra("apkPath");
 				if(apkPath!=null){
 					apkListAdapter.remove(apkPath);
@@ -281,14 +281,14 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 		// data-less notify and progress actions therefore live in a separate filter.
 		intentFilter.addDataScheme("file");
 
-		IntentFilter intentFilter1 = new IntentFilter();		
-		intentFilter1.addAction(Constants.ACTINO_NOTIFY_REMOVE);
-		intentFilter1.addAction(Constants.ACTION_NOTIFY_ADD);
-		intentFilter1.addAction(Constants.ACTION_NOTIFY_UPDATE);
+		IntentFilter notifyFilter = new IntentFilter();		
+		notifyFilter.addAction(Constants.ACTION_NOTIFY_REMOVE);
+		notifyFilter.addAction(Constants.ACTION_NOTIFY_ADD);
+		notifyFilter.addAction(Constants.ACTION_NOTIFY_UPDATE);
 		
-		intentFilter1.addAction(Constants.ACTION_SCAN_PROGRESS);
+		notifyFilter.addAction(Constants.ACTION_SCAN_PROGRESS);
 
-		registerAppReceiver(intentFilter1);
+		registerAppReceiver(notifyFilter);
 		
 
 		// The same receiver is registered under two filters. One unregisterReceiver call drops
@@ -349,7 +349,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 		});
 	}
 	
-	public void locateApp1(final int position) {
+	public void locateAppInTouchMode(final int position) {
 
 		apksListView.clearFocus();
 		// Unlike locateApp, this stays in touch mode.
@@ -608,14 +608,14 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 		}
 	}
 
-	private void toogleAllSelect() {
+	private void toggleAllSelect() {
 		if (null != apkListAdapter) {
 			// The icons match setSelectAllButtonBg: none selected, all selected, and anything else
 			// the partial icon.
-			int tooge = apkListAdapter.toogleAllItemsSelected();
-			if (tooge == ApkListAdapter.NO_SELECTED) {
+			int selection = apkListAdapter.toggleAllItemsSelected();
+			if (selection == ApkListAdapter.NO_SELECTED) {
 				mSelectAllButton.setImageResource(R.drawable.select_all_button);
-			} else if (tooge == ApkListAdapter.ALL_SELECTED) {
+			} else if (selection == ApkListAdapter.ALL_SELECTED) {
 				mSelectAllButton.setImageResource(R.drawable.select_all_button_selected);
 			} else {
 				mSelectAllButton.setImageResource(R.drawable.not_selected_all);
@@ -788,7 +788,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 
 			@Override
 			public void onClick(View v) {
-				toogleAllSelect();
+				toggleAllSelect();
 				showSelectedAppsCount();
 			}
 
@@ -852,7 +852,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 							new AlertDialog.Builder(mContext).setTitle(R.string.exclude_this_path).setMessage(path + "/")
 									.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											IgnoreList.addToIngoreList(mContext, newApkPath);
+											IgnoreList.addToIgnoreList(mContext, newApkPath);
 											// The path is saved to the ignore list first, then the
 											// handler drops matching rows from the current list.
 											Message msg = handler.obtainMessage(FILTER_APK_MSG_ID, newApkPath);

@@ -20,8 +20,8 @@ import java.util.regex.Pattern;
 public class MountInfoManager {
 
     public static final String TAG = MountInfoManager.class.getSimpleName();
-    public static final String FROYO_VOLUMN_CONFIG_FILE_PATH = "/etc/vold.fstab";
-    public static final String ECLAIR_VOLUMN_CONFIG_FILE_PATH = "/etc/vold.conf";
+    public static final String FROYO_VOLUME_CONFIG_FILE_PATH = "/etc/vold.fstab";
+    public static final String ECLAIR_VOLUME_CONFIG_FILE_PATH = "/etc/vold.conf";
 
     public static final String MOUNT_INFO_FILE_PATH = "/proc/mounts";
     public static MountInfoManager sMountInfoManager = null;
@@ -110,9 +110,9 @@ public class MountInfoManager {
              * on Froyo, read config file /etc/vold.fstab, mount point is like
              * this: dev_mount sdcard /mnt/sdcard 1 /devices/sdio_slot1/mmc_host/mmc0
              */
-            File froyoFile = new File(FROYO_VOLUMN_CONFIG_FILE_PATH);
+            File froyoFile = new File(FROYO_VOLUME_CONFIG_FILE_PATH);
             if (froyoFile.exists()) {
-                Log.d(TAG, "--" + FROYO_VOLUMN_CONFIG_FILE_PATH + " exists");
+                Log.d(TAG, "--" + FROYO_VOLUME_CONFIG_FILE_PATH + " exists");
                 BufferedReader br = null;
                 try {
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(froyoFile)));
@@ -175,7 +175,7 @@ public class MountInfoManager {
                     }
                 }
             } else {
-                Log.d(TAG, "--" + FROYO_VOLUMN_CONFIG_FILE_PATH + " not exists");
+                Log.d(TAG, "--" + FROYO_VOLUME_CONFIG_FILE_PATH + " not exists");
             }
 
 
@@ -186,9 +186,9 @@ public class MountInfoManager {
              mount_point /sdcard
              }
              */
-            File eclairFile = new File(ECLAIR_VOLUMN_CONFIG_FILE_PATH);
+            File eclairFile = new File(ECLAIR_VOLUME_CONFIG_FILE_PATH);
             if (eclairFile.exists()) {
-                Log.d(TAG, "--" + ECLAIR_VOLUMN_CONFIG_FILE_PATH + " exists");
+                Log.d(TAG, "--" + ECLAIR_VOLUME_CONFIG_FILE_PATH + " exists");
 
                 BufferedReader br = null;
                 try {
@@ -247,7 +247,7 @@ public class MountInfoManager {
                     }
                 }
             } else {
-                Log.d(TAG, "--" + ECLAIR_VOLUMN_CONFIG_FILE_PATH + " not exists");
+                Log.d(TAG, "--" + ECLAIR_VOLUME_CONFIG_FILE_PATH + " not exists");
             }
 
             //also use Environment.getExternalStorageDirectory()
@@ -507,13 +507,13 @@ public class MountInfoManager {
             debugInfo += "*" + mountInfo.getMountPoint() + " (" + formatSize(getAvailExternalStorageSize(mountInfo.getMountPoint())) + "/" + formatSize(getTotalExternalStorageSize(mountInfo.getMountPoint())) + ")\n";
         }
 
-        File froyoFile = new File(FROYO_VOLUMN_CONFIG_FILE_PATH);
+        File froyoFile = new File(FROYO_VOLUME_CONFIG_FILE_PATH);
         if (froyoFile.exists()) {
             debugInfo += "\n\n--/etc/vold.fstab--\n\n";
             debugInfo += Utils.getFileContent(froyoFile);
         }
 
-        File eclairFile = new File(ECLAIR_VOLUMN_CONFIG_FILE_PATH);
+        File eclairFile = new File(ECLAIR_VOLUME_CONFIG_FILE_PATH);
         if (eclairFile.exists()) {
             debugInfo += "\n\n--/etc/vold.conf--\n\n";
             debugInfo += Utils.getFileContent(eclairFile);

@@ -48,7 +48,7 @@ public class RecommendAppActivity  extends Activity {
 		
 		mPositiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mRecommendApp!=null) {
 				    String url = mRecommendApp.getDownloadPath();
 					// A null URL, or one of two characters or fewer such as "" or "ab", counts as

@@ -98,14 +98,14 @@ public class ListRulesTest {
 		add("a", 1, 1, false, false);
 		add("b", 1, 1, false, false);
 		// Selecting the not-installed rows that happen to be all rows counts as all selected.
-		assertEquals(ApkListAdapter.ALL_SELECTED, adapter.toogleAllItemsSelected());
-		assertEquals(ApkListAdapter.NO_SELECTED, adapter.toogleAllItemsSelected());
+		assertEquals(ApkListAdapter.ALL_SELECTED, adapter.toggleAllItemsSelected());
+		assertEquals(ApkListAdapter.NO_SELECTED, adapter.toggleAllItemsSelected());
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			((ApkInfo) adapter.getItem(i)).setAppInstalled(true);
 		}
 		// With nothing left to install, the first press selects every row.
-		assertEquals(ApkListAdapter.ALL_SELECTED, adapter.toogleAllItemsSelected());
+		assertEquals(ApkListAdapter.ALL_SELECTED, adapter.toggleAllItemsSelected());
 		assertEquals(2, adapter.getSelectedAppsCount());
 	}
 

@@ -97,8 +97,8 @@ public class ScreensTest extends AppTest {
 		putApk("notes", "notes.apk");
 		putApk("weather", "dl/weather.apk");
 		start();
-		IgnoreList.addToIngoreList(app, storage.getPath() + "/dl");
-		IgnoreList.addToIngoreList(app, storage.getPath() + "/old");
+		IgnoreList.addToIgnoreList(app, storage.getPath() + "/dl");
+		IgnoreList.addToIgnoreList(app, storage.getPath() + "/old");
 		start();
 		assertEquals(Arrays.asList("Notes"), rows());
 

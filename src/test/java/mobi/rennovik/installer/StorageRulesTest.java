@@ -33,7 +33,7 @@ public class StorageRulesTest extends AppTest {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Constants.ACTION_NOTIFY_ADD);
 		filter.addAction(Constants.ACTION_NOTIFY_UPDATE);
-		filter.addAction(Constants.ACTINO_NOTIFY_REMOVE);
+		filter.addAction(Constants.ACTION_NOTIFY_REMOVE);
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -89,7 +89,7 @@ public class StorageRulesTest extends AppTest {
 		ApkCacheDBHelper cache = new ApkCacheDBHelper(app);
 		cache.insertApkCache(Arrays.asList(apk("Notes", "/s/notes.apk"), apk("Notepad", "/s/old/notepad.apk"),
 				apk("Weather", "/s/weather.apk")));
-		IgnoreList.addToIngoreList(app, "/s/old");
+		IgnoreList.addToIgnoreList(app, "/s/old");
 		ApkManager.getApkList(app);
 
 		assertEquals(1, cache.getApksByKeyword("NOTE").size());
@@ -105,7 +105,7 @@ public class StorageRulesTest extends AppTest {
 
 	@Test
 	public void ignoredPathsMatchAnywhereOnceLoaded() {
-		IgnoreList.addToIngoreList(app, "/s/old");
+		IgnoreList.addToIgnoreList(app, "/s/old");
 		assertFalse(ApkManager.isIgnorePath("/s/old/a.apk"));
 		ApkManager.getApkList(app);
 		assertTrue(ApkManager.isIgnorePath("/s/old/a.apk"));

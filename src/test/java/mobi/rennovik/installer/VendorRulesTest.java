@@ -33,7 +33,7 @@ public class VendorRulesTest extends AppTest {
 		public void noUpdateNotification() { events.add("no update"); }
 		public void hasUpdate(JSONObject json) { events.add("update"); }
 		public void onSavedRecommendAppData(List<? extends RecommendApp> appDataList) {}
-		public void onPkgUpdateNotifcation(List<String> pkgList) {}
+		public void onPkgUpdateNotification(List<String> pkgList) {}
 	};
 
 	private JSONObject app(String packageName) throws Exception {

@@ -113,7 +113,7 @@ public class VendorTest extends AppTest {
 			public void noUpdateNotification() { answers.add("no update"); }
 			public void hasUpdate(JSONObject json) { answers.add("update " + json.optString("update_info")); }
 			public void onSavedRecommendAppData(List<? extends RecommendApp> appDataList) {}
-			public void onPkgUpdateNotifcation(List<String> pkgList) {}
+			public void onPkgUpdateNotification(List<String> pkgList) {}
 		};
 		new CheckUpdateTask(controller.get(), listener, "Update", "Checking").execute();
 		long end = System.currentTimeMillis() + 10000;
