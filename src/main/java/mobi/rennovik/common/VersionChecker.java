@@ -243,8 +243,7 @@ public class VersionChecker {
 				if (isTest)
 					Log.d("VersionChecker", "version:" + ver);
 				
-				ret = (ver > getCurrentVersionCode(context)) ? true
-						: false;
+				ret = ver > getCurrentVersionCode(context);
 				
 				if(!appData.isNull("data"))
 				    data = appData.getJSONObject("data");
@@ -254,8 +253,7 @@ public class VersionChecker {
 			}
 		}
 		
-		CheckerResult mCheckerResult = new CheckerResult(ret, data);
-		return mCheckerResult;
+		return new CheckerResult(ret, data);
 	}	
 	
 	private boolean checkUpdate(Context context) {

@@ -34,9 +34,7 @@ public class ApkManager {
 	public static List<ApkInfo> getApkList(Context context) {
 		ApkCacheDBHelper apkcache = new ApkCacheDBHelper(context);
 		ignoreList = IgnoreList.loadIgnoreList(context);
-		List<ApkInfo> list = apkcache.getCachedApkList();
-		
-		return list;
+		return apkcache.getCachedApkList();
 	}
 	
 

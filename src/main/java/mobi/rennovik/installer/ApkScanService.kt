@@ -52,8 +52,7 @@ class ApkScanService : Service() {
                 .volumeList
                 ?.forEach { volume ->
                     Timber.d("${volume.mountPoint}")
-                    val mountPoint = volume.mountPoint
-                    scan(mountPoint)
+                    scan(volume.mountPoint)
                 }
             // The flag is cleared before the finished broadcast, so receivers already see
             // isScanning as false.
@@ -61,7 +60,7 @@ class ApkScanService : Service() {
             SettingActivity.setLastScanTime(mContext, System.currentTimeMillis())
             val finishedIntent = Intent(Constants.ACTION_SCAN_FINISHED)
             finishedIntent.data = Uri.parse("file:")
-            (mContext as ApkScanService).sendBroadcast(finishedIntent)
+            sendBroadcast(finishedIntent)
 
             // The thread stops the service itself once every volume has been scanned.
             stopSelf()

@@ -92,8 +92,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
             localApkView!!.checkApkInstalled()
             sendApkCountsToGA(result)
             localApkView!!.sortApkListAdapter()
-            val selectedAppsCount = localApkView!!.selectedAppsCount
-            showAppsStatusInTabText(selectedAppsCount, localApkView!!.appsCount)
+            showAppsStatusInTabText(localApkView!!.selectedAppsCount, localApkView!!.appsCount)
 
             startScanInService()
         }
@@ -121,13 +120,11 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
                 }
                 // an update is available
                 VersionChecker.Defs.BRING_USER_TO_UPDATE -> {
-                    var msgStr = ""
                     if (msg.obj != null) {
                         val jsonObject = msg.obj as JSONObject
                         if (jsonObject.has("update_info")) {
                             try {
-                                msgStr = jsonObject.getString("update_info");
-                                bringUserToUpdate(msgStr)
+                                bringUserToUpdate(jsonObject.getString("update_info"))
                             } catch (e: JSONException) {
                                 e.printStackTrace()
                             }
@@ -206,7 +203,6 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
             // isBind follows the connection state, and onServiceDisconnected clears it if the
             // service dies.
             isBind = true
-            val myBinder = service as ApkScanService.ApkScanServiceBinder
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -173,8 +173,7 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 				installOneApp();
 				break;
 			case FILTER_APK_MSG_ID:
-				String filterPath = (String) msg.obj;
-				filterListItem(filterPath);
+				filterListItem((String) msg.obj);
 				break;
 			case UPDATE_OR_REMOVE_FROM_APKLIST_ID:
 				for(int i=0;i<removeList.size();i++){
@@ -684,8 +683,8 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 	 */
 	public void checkIgnoreListChanged(IgnoreListChangedEventListener listener) {
 		if(!installOneApp()){
-			if(mobi.rennovik.installer.ApkManager.GetIgnoreListFlagChangedBySetting()){
-				mobi.rennovik.installer.ApkManager.SetIgnoreListFlagChangedBySetting(false);
+			if(ApkManager.GetIgnoreListFlagChangedBySetting()){
+				ApkManager.SetIgnoreListFlagChangedBySetting(false);
 				popUserScanApp(listener);
 			}
 		}
@@ -844,18 +843,17 @@ public class LocalApkView implements AdWhirlLayout.AdWhirlInterface {
 							Utils.installApp(mContext, currentApkInfo.getPath());
 							break;
 						case 1:
-							String dir = currentApkInfo.getPath();
+							String apkPath = currentApkInfo.getPath();
 							// Keeps the apk's directory without the trailing slash, e.g.
 							// "/sdcard/dl/a.apk" gives "/sdcard/dl".
-							String path = dir.substring(0, dir.lastIndexOf("/"));
-							final String newApkPath = path;
-							new AlertDialog.Builder(mContext).setTitle(R.string.exclude_this_path).setMessage(path + "/")
+							final String dir = apkPath.substring(0, apkPath.lastIndexOf("/"));
+							new AlertDialog.Builder(mContext).setTitle(R.string.exclude_this_path).setMessage(dir + "/")
 									.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											IgnoreList.addToIgnoreList(mContext, newApkPath);
+											IgnoreList.addToIgnoreList(mContext, dir);
 											// The path is saved to the ignore list first, then the
 											// handler drops matching rows from the current list.
-											Message msg = handler.obtainMessage(FILTER_APK_MSG_ID, newApkPath);
+											Message msg = handler.obtainMessage(FILTER_APK_MSG_ID, dir);
 											handler.sendMessage(msg);
 										}
 									}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -87,7 +87,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter{
 			versionLayout.setVisibility(View.GONE);
 		
 		if (getChildrenCount(groupPosition) == 1) {
-			if ((ApkInfo) getChild(groupPosition, childPosition) == null) {
+			if (getChild(groupPosition, childPosition) == null) {
 				noItemTextView.setVisibility(View.VISIBLE);
 				apkItem.setVisibility(View.INVISIBLE);
 			} else {
