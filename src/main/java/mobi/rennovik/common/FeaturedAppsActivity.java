@@ -32,7 +32,7 @@ public class FeaturedAppsActivity extends Activity{
 				"package_name="+getPackageName()+
 				"&lang="+Locale.getDefault();
 		
-		Log.v("FeaturedAppsActivity", Locale.getDefault().toString());
+		Log.v(TAG, Locale.getDefault().toString());
 		
 		mFeaturedAppsWebView = new WebView(this);
 		setContentView(mFeaturedAppsWebView);

@@ -108,7 +108,7 @@ public class VersionChecker {
 		
 		if (appData == null) {
 			if (isTest)
-				Log.d("VersionChecker", "null app data.");
+				Log.d(TAG, "null app data.");
 			return;
 		}
 		try {
@@ -129,7 +129,7 @@ public class VersionChecker {
 				    String pkgname = data.getString("package_name");
 					if (detectAPP(pkgname, context)) {
 						if(isTest)
-							Log.d("VersionChecker", "Installed, no need to pop, next one:" + pkgname);
+							Log.d(TAG, "Installed, no need to pop, next one:" + pkgname);
 						continue;
 					}
 					
@@ -137,7 +137,7 @@ public class VersionChecker {
 						int min_version = data.getInt("min_sdk_version");
 						if(getSDKVersionNumber()<min_version){
 							if(isTest)
-								Log.d("VersionChecker", "Low SDK version, no need to pop:" + pkgname);
+								Log.d(TAG, "Low SDK version, no need to pop:" + pkgname);
 							continue;
 						}
 					}
@@ -155,7 +155,7 @@ public class VersionChecker {
 					if (download(icon, path) == 0) {
 						// remember the app so it is shown on a later check
 						if (isTest)
-							Log.d("VersionChecker",
+							Log.d(TAG,
 									"icon downloaded");
 
 						Editor editor = settings.edit();
@@ -166,7 +166,7 @@ public class VersionChecker {
 						return;
 					} else {
 						if (isTest)
-							Log.d("VersionChecker",
+							Log.d(TAG,
 									"icon download fail, will try again next time.");
 						return;
 					}
@@ -188,7 +188,7 @@ public class VersionChecker {
 				public void run() {
 					if(checkRecommends){ 
 						if (isTest) {
-							Log.d("VersionChecker",
+							Log.d(TAG,
 									"CheckUpdateAndData");									
 						}							
 						checkSavedRecommendedApp(mContext);
@@ -241,7 +241,7 @@ public class VersionChecker {
 				int ver = appData
 				.getInt("version_code");
 				if (isTest)
-					Log.d("VersionChecker", "version:" + ver);
+					Log.d(TAG, "version:" + ver);
 				
 				ret = ver > getCurrentVersionCode(context);
 				
@@ -261,13 +261,13 @@ public class VersionChecker {
 
 		if (mCheckerResult.needUpdate) {
 			if (isTest)
-				Log.d("VersionChecker", "need update");
+				Log.d(TAG, "need update");
 			listener.hasUpdate(mCheckerResult.js);
 		} 
 		
 		if(mCheckerResult.js != null){
 			if (isTest)
-				Log.d("VersionChecker", "fetched data");
+				Log.d(TAG, "fetched data");
 			listener.onFetchedData(mCheckerResult.js);
 		}
 
@@ -277,19 +277,19 @@ public class VersionChecker {
 	private JSONObject getDataWithCache(Context context){
 		if(dataCache != null){
 			if (isTest)
-				Log.d("VersionChecker", "use cache");
+				Log.d(TAG, "use cache");
 		} else {
 			dataCache = getData(context);
 		}
 		if (isTest)
-			Log.d("VersionChecker", "fetch:" + dataCache);
+			Log.d(TAG, "fetch:" + dataCache);
 		
 		return dataCache;
 	}
 	
 	private JSONObject getData(Context context){
 		if (isTest)
-			Log.d("VersionChecker", "fetch data");
+			Log.d(TAG, "fetch data");
 		
 		JSONObject data = null;
 		AndroidHttpClient httpClient = AndroidHttpClient
@@ -299,7 +299,7 @@ public class VersionChecker {
 			+ "&lang=" + Locale.getDefault();
 		
 		if (isTest)
-				Log.d("VersionChecker", localURL);
+				Log.d(TAG, localURL);
 		HttpGet localHttpGet = new HttpGet(localURL);
 		try {
 			HttpResponse hrs = httpClient.execute(localHttpGet);
