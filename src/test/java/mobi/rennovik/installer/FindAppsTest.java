@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The Find apps tab (job 8): keyword tips, and a search of the local files and the store.
+ * The Find apps tab: keyword tips, and a search of the local files and the store.
  */
 public class FindAppsTest extends AppTest {
 

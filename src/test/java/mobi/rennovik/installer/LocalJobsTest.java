@@ -26,7 +26,7 @@ import java.util.Arrays;
 import mobi.rennovik.installer.splash.StartAdActivity;
 
 /**
- * The jobs of the Local tab (jobs 1 to 7), each as a user runs it.
+ * The jobs of the Local tab, each as a user runs it.
  */
 public class LocalJobsTest extends AppTest {
 

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * The public calls beside the screens (job 16).
+ * The public calls beside the screens.
  */
 public class PublicCallsTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * The scan status screen, the settings screen and feedback (jobs 9 to 11).
+ * The scan status screen, the settings screen and feedback.
  */
 public class ScreensTest extends AppTest {
 

@@ -39,7 +39,7 @@ import mobi.rennovik.common.RecommendApp;
 import mobi.rennovik.common.RennovikEventListener;
 
 /**
- * The vendor's server and the ad state (jobs 12 to 15): update check, recommended app, featured
+ * The vendor's server and the ad state: update check, recommended app, featured
  * apps, billing.
  */
 public class VendorTest extends AppTest {
