@@ -305,7 +305,7 @@ class InstallerActivity : AppCompatActivity(), CallBacks {
 
     private fun isStoragePermissionGranted(): Boolean {
         // Below API 23, permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both permissions must be granted. If either is missing, both are requested again
             // with request code 1.
             if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {

@@ -194,7 +194,7 @@ public class Utils {
 	}
 
 	public static boolean isGEAndroidV16() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/**
