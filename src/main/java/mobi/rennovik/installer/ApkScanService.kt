@@ -30,7 +30,7 @@ class ApkScanService : Service() {
     override fun onStart(intent: Intent, startId: Int) {
         super.onStart(intent, startId)
         // Restarting the service resets the progress counter to 0 so it counts up again from zero.
-        Companion.scanProgress = 0
+        scanProgress = 0
     }
 
     override fun onCreate() {

@@ -551,8 +551,7 @@ public class MountInfoManager {
         boolean retVal = false;
         if (file.getParent() != null) {
             try {
-                File fileInCanonicalDir = null;
-                fileInCanonicalDir = file.getParentFile().getCanonicalFile();
+                File fileInCanonicalDir = file.getParentFile().getCanonicalFile();
 
                 File canonicalFile = new File(fileInCanonicalDir, file.getName());
 
